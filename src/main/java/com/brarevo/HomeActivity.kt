@@ -391,7 +391,7 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
 
     private fun contentValues(): ContentValues {
         val values = ContentValues()
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         // DATE_ADDED is in seconds and DATE_TAKEN in milliseconds. For 1700000000123 ms these are
         // 1700000000 and 1700000000123.
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)

@@ -1,10 +1,23 @@
 package com.brarevo
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
+
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,9 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
+
+    private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     /** Starts the screen the way the launcher does and lets it lay out. */
     private fun launch(): HomeActivity {
@@ -52,5 +69,85 @@ class HomeActivityTest {
             )
             assertTrue(distance + player.height / 2 + 17 <= radius)
         }
+    }
+
+    private fun size(uri: Uri, activity: HomeActivity): Pair<Int, Int> {
+        val bitmap = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        return bitmap.width to bitmap.height
+    }
+
+    /** The picture shared through the chooser, after a download click. */
+    private fun sharedPicture(activity: HomeActivity): Uri {
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("com.brarevo.provider", uri.authority)
+        return uri
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun downloadSavesToGalleryAndShares() {
+        val activity = launch()
+        val rlMain = activity.findViewById<View>(R.id.rlMain)!!
+        val rlInnerMain = activity.findViewById<View>(R.id.rlInnerMain)!!
+        activity.findViewById<EditText>(R.id.etFieldName)!!.setText("Leg side trap")
+
+        // Not yet held: asked for, then granted.
+        activity.findViewById<View>(R.id.imgDownload)!!.performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(storage, request.requestedPermissions)
+        shadowOf(activity.application).grantPermissions(*storage)
+        activity.onRequestPermissionsResult(request.requestCode, storage, intArrayOf(0, 0))
+        assertEquals(rlMain.width to rlMain.height, size(sharedPicture(activity), activity))
+
+        // Already held: saved and shared at once; without a field name only rlInnerMain.
+        activity.findViewById<EditText>(R.id.etFieldName)!!.setText("")
+        activity.findViewById<View>(R.id.imgDownload)!!.performClick()
+        assertEquals(rlInnerMain.width to rlInnerMain.height, size(sharedPicture(activity), activity))
+
+        val gallery = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.RELATIVE_PATH)
+        val saved = activity.contentResolver.query(gallery, columns, null, null, null)!!.use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getLong(0) to cursor.getString(1) else null }.toList()
+        }
+        assertEquals(2, saved.size)
+        for ((_, path) in saved) assertEquals("Pictures/" + activity.getString(R.string.app_name), path.trimEnd('/'))
+        assertEquals(rlMain.width to rlMain.height, size(Uri.withAppendedPath(gallery, saved[0].first.toString()), activity))
+        assertEquals(rlInnerMain.width to rlInnerMain.height, size(Uri.withAppendedPath(gallery, saved[1].first.toString()), activity))
+    }
+
+    @Test
+    fun refusedPermissionsShowDialogThatAsksAgainOrOpensSettings() {
+        val activity = launch()
+        val packageManager = shadowOf(activity.packageManager)
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+
+        // Refused, may be asked again: the dialog's button asks again.
+        storage.forEach { packageManager.setShouldShowRequestPermissionRationale(it, true) }
+        activity.findViewById<View>(R.id.imgDownload)!!.performClick()
+        val first = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(first.requestCode, storage, denied)
+        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.permissionsRequired), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertNotSame(first, request)
+        assertArrayEquals(storage, request.requestedPermissions)
+
+        // Refused for good: the dialog's button opens this app's settings.
+        storage.forEach { packageManager.setShouldShowRequestPermissionRationale(it, false) }
+        activity.onRequestPermissionsResult(request.requestCode, storage, denied)
+        dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.permanentlyDeniedMessage), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals(Uri.parse("package:com.brarevo"), settings.data)
     }
 }
