@@ -8,8 +8,10 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 
@@ -149,5 +151,79 @@ class HomeActivityTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals(Uri.parse("package:com.brarevo"), settings.data)
+    }
+
+    /** A finger at (x, y), raw screen coordinates as the listener reads them; then the frame runs. */
+    private fun touch(view: View, action: Int, x: Float, y: Float) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun fielderInsideCircleFollowsFingerAndEdgeMoveIsDropped() {
+        val player = launch().findViewById<View>(R.id.player1)!!
+        val startX = player.x
+        val startY = player.y
+        touch(player, MotionEvent.ACTION_DOWN, startX + 10, startY + 10)
+        touch(player, MotionEvent.ACTION_MOVE, startX - 10, startY + 20)
+        assertEquals(startX - 20 to startY + 10, player.x to player.y)
+
+        // Would reach the left edge (x 0): dropped, not clamped.
+        touch(player, MotionEvent.ACTION_MOVE, 10f, startY + 20)
+        assertEquals(startX - 20 to startY + 10, player.x to player.y)
+    }
+
+    @Test
+    fun fielderOutsideCircleIsNudgedBackByQuadrant() {
+        val activity = launch()
+        val player = activity.findViewById<View>(R.id.player1)!!
+        assertEquals(240, activity.findViewById<View>(R.id.rlParent)!!.width)
+        // Circle of radius 120 centred at (120, 120); a 24px fielder at each place below is outside it.
+        val cases = listOf(
+            (190f to 170f) to (120f to 120f), // bottom right: 70 left, 50 up
+            (190f to 30f) to (140f to 80f),   // top right: 50 left, 50 down
+            (20f to 170f) to (70f to 120f),   // bottom left: 50 right, 50 up
+            (20f to 30f) to (70f to 80f)      // top left: 50 right, 50 down
+        )
+        for ((outside, nudged) in cases) {
+            // From inside, a drag takes it out; the next move nudges it back.
+            touch(player, MotionEvent.ACTION_DOWN, player.x, player.y)
+            touch(player, MotionEvent.ACTION_MOVE, outside.first, outside.second)
+            assertEquals(outside, player.x to player.y)
+            touch(player, MotionEvent.ACTION_MOVE, 0f, 0f)
+            assertEquals(nudged, player.x to player.y)
+        }
+    }
+
+    @Test
+    fun typedFieldAndBowlerNamesShow() {
+        val activity = launch()
+        for ((id, name) in listOf(R.id.etFieldName to "Leg side trap", R.id.etBowlerName to "Off spinner")) {
+            val box = activity.findViewById<EditText>(id)!!
+            box.requestFocus()
+            box.onCreateInputConnection(EditorInfo())!!.commitText(name, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(name, box.text.toString())
+            assertTrue(box.isShown && box.height > 0)
+        }
+    }
+
+    @Test
+    fun resetStartsTheScreenAgainWithoutMovesOrText() {
+        val activity = launch()
+        val player = activity.findViewById<View>(R.id.player1)!!
+        val startX = player.x
+        touch(player, MotionEvent.ACTION_DOWN, startX, player.y)
+        touch(player, MotionEvent.ACTION_MOVE, startX - 20, player.y)
+        activity.findViewById<EditText>(R.id.etFieldName)!!.setText("Leg side trap")
+
+        activity.findViewById<View>(R.id.imgReset)!!.performClick()
+        assertTrue(activity.isFinishing)
+        val again = shadowOf(activity).nextStartedActivity
+        assertEquals(activity.intent, again)
+        val fresh = Robolectric.buildActivity(HomeActivity::class.java, again).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(startX, fresh.findViewById<View>(R.id.player1)!!.x)
+        assertEquals("", fresh.findViewById<EditText>(R.id.etFieldName)!!.text.toString())
     }
 }
