@@ -103,7 +103,7 @@ class HomeActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(storage, request.requestedPermissions)
         shadowOf(activity.application).grantPermissions(*storage)
-        activity.onRequestPermissionsResult(request.requestCode, storage, intArrayOf(0, 0))
+        activity.onRequestPermissionsResult(request.requestCode, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals(rlMain.width to rlMain.height, size(sharedPicture(activity), activity))
 
         // Already held: saved and shared at once; without a field name only rlInnerMain.
