@@ -215,6 +215,7 @@ class HomeActivityTest {
         val startX = player.x
         touch(player, MotionEvent.ACTION_DOWN, startX, player.y)
         touch(player, MotionEvent.ACTION_MOVE, startX - 20, player.y)
+        assertEquals(startX - 20, player.x)
         activity.findViewById<EditText>(R.id.etFieldName)!!.setText("Leg side trap")
 
         activity.findViewById<View>(R.id.imgReset)!!.performClick()
