@@ -68,6 +68,8 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
     private var playerX: Float = 0f
     private var playerY: Float = 0f
     private var finalDistance: Float = 0f
+    /** rlParent's width and height when the players' touch listeners were last set. */
+    private var listenerSize: Pair<Int, Int>? = null
 
 
     override fun getLayoutView(): Int {
@@ -157,10 +159,12 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
             }
         }
 
-        // This listener is never removed, so it runs on every layout pass. Each pass gives every
-        // player a new CustomTouchListener holding the current parent size, which resets its
-        // dX/dY.
+        // This listener is never removed, so it runs on every layout pass. Only a pass that changes
+        // the parent size gives every player a new CustomTouchListener holding that size, so a
+        // pass during a drag (keyboard shown, text typed) keeps the dragged player's dX/dY.
         rlParent!!.viewTreeObserver.addOnGlobalLayoutListener {
+            if (listenerSize == rlParent!!.width to rlParent!!.height) return@addOnGlobalLayoutListener
+            listenerSize = rlParent!!.width to rlParent!!.height
             if (player1 != null) {
                 player1!!.setOnTouchListener(
                     CustomTouchListener(
