@@ -286,7 +286,7 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
         val file1 = File(file, photoFile)
         try {
             val fOut = FileOutputStream(file1)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
             fOut.flush()
             fOut.close()
         } catch (e1: FileNotFoundException) {
