@@ -163,8 +163,9 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
         // the parent size gives every player a new CustomTouchListener holding that size, so a
         // pass during a drag (keyboard shown, text typed) keeps the dragged player's dX/dY.
         rlParent!!.viewTreeObserver.addOnGlobalLayoutListener {
-            if (listenerSize == rlParent!!.width to rlParent!!.height) return@addOnGlobalLayoutListener
-            listenerSize = rlParent!!.width to rlParent!!.height
+            val parentSize = rlParent!!.width to rlParent!!.height
+            if (listenerSize == parentSize) return@addOnGlobalLayoutListener
+            listenerSize = parentSize
             if (player1 != null) {
                 player1!!.setOnTouchListener(
                     CustomTouchListener(
