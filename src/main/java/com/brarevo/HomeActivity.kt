@@ -435,10 +435,10 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
     }
 
     /**
-     * Inner class so it can read the circle fields and rlParent. screenWidth/screenHeight receive
-     * rlParent's size, not the display's.
+     * Inner class so it can read the circle fields and rlParent. parentWidth/parentHeight receive
+     * rlParent's size.
      */
-    inner class CustomTouchListener(val screenWidth : Int,  val screenHeight : Int) : View.OnTouchListener {
+    inner class CustomTouchListener(val parentWidth : Int,  val parentHeight : Int) : View.OnTouchListener {
         private var dX = 0f
         private var dY = 0f
 
@@ -487,8 +487,8 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
                                 val newX = v.x - 70
                                 val newY = v.y - 50
 
-                                if (newX > 0 && newX < screenWidth - v.width && newY > 0
-                                    && newY < screenHeight - v.height
+                                if (newX > 0 && newX < parentWidth - v.width && newY > 0
+                                    && newY < parentHeight - v.height
                                 ) v.animate()
                                     .x(newX)
                                     .y(newY)
@@ -500,8 +500,8 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
                                 val newX = v.x - 50
                                 val newY = v.y + 50
 
-                                if (newX > 0 && newX < screenWidth - v.width && newY > 0
-                                    && newY < screenHeight - v.height
+                                if (newX > 0 && newX < parentWidth - v.width && newY > 0
+                                    && newY < parentHeight - v.height
                                 ) {
                                     v.animate()
                                         .x(newX)
@@ -519,8 +519,8 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
                                 val newX = v.x + 50
                                 val newY = v.y - 50
 
-                                if (newX > 0 && newX < screenWidth - v.width && newY > 0
-                                    && newY < screenHeight - v.height
+                                if (newX > 0 && newX < parentWidth - v.width && newY > 0
+                                    && newY < parentHeight - v.height
                                 ) {
                                     v.animate()
                                         .x(newX)
@@ -537,8 +537,8 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
                                 val newX = v.x + 50
                                 val newY = v.y + 50
 
-                                if (newX > 0 && newX < screenWidth - v.width && newY > 0
-                                    && newY < screenHeight - v.height
+                                if (newX > 0 && newX < parentWidth - v.width && newY > 0
+                                    && newY < parentHeight - v.height
                                 ) {
                                     v.animate()
                                         .x(newX)
@@ -566,8 +566,8 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
 
                         // Strict bounds keep the whole view inside rlParent. A move that would
                         // reach or cross an edge is dropped, not clamped.
-                        if (newX > 0 && newX < screenWidth - v.width && newY > 0
-                            && newY < screenHeight - v.height
+                        if (newX > 0 && newX < parentWidth - v.width && newY > 0
+                            && newY < parentHeight - v.height
                         ) v.animate()
                             .x(newX)
                             .y(newY)
