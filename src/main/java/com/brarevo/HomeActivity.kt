@@ -421,13 +421,13 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
     }
 
 
-    override fun onPermissionsDenied(isPermanentalyDenied: Boolean) {
-        val message: String = if (isPermanentalyDenied) getString(R.string.permanentlyDeniedMessage) else {
+    override fun onPermissionsDenied(isPermanentlyDenied: Boolean) {
+        val message: String = if (isPermanentlyDenied) getString(R.string.permanentlyDeniedMessage) else {
             // permissions holds two entries here, so the plural message is the one chosen.
             if (permissions.size == 1) getString(R.string.permissionRequired)
             else getString(R.string.permissionsRequired)
         }
-        openPermissionsScreen(isPermanentalyDenied, message, this,permissions)
+        openPermissionsScreen(isPermanentlyDenied, message, this,permissions)
     }
 
     override fun onPermissionsGranted() {

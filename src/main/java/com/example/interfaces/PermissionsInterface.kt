@@ -7,5 +7,5 @@ interface PermissionsInterface {
 
     fun onPermissionsGranted()
 
-    fun onPermissionsDenied(isPermanentalyDenied: Boolean)
+    fun onPermissionsDenied(isPermanentlyDenied: Boolean)
 }
