@@ -140,7 +140,6 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
     override fun initListener() {
 
         imgReset!!.setOnClickListener {
-            val intent = intent
             // Reset relaunches this screen with its own intent. This discards all dragged
             // positions and entered text; passing 0, 0 suppresses the transition animation.
             finish()
@@ -242,7 +241,6 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
 
     private fun captureImage() {
 
-        val timeStamp = (System.currentTimeMillis() / 1000).toString()
         val bm: Bitmap
         // The larger rlMain is captured only when etFieldName has text; otherwise only rlInnerMain
         // is. Bitmap.createBitmap throws if the chosen view has not been laid out (zero width or
@@ -332,9 +330,6 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
 
     private fun saveImage(bmpImage: Bitmap) {
 
-        val mFileOutputStream: OutputStream
-
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val contentValues = contentValues()
 
@@ -378,9 +373,7 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
             val file = File(directory, imageName)
 
             try {
-                mFileOutputStream = FileOutputStream(file)
-
-                saveImageToStream(bmpImage, mFileOutputStream)
+                saveImageToStream(bmpImage, FileOutputStream(file))
 
                 val values = ContentValues()
                 // Before API 29 the file is written to the path directly. Registering that path is
@@ -443,9 +436,6 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
         private var dY = 0f
 
         override fun onTouch(v: View, e: MotionEvent): Boolean {
-
-            var newX = 0F
-            var newY = 0F
 
             when (e.action) {
 
