@@ -278,26 +278,26 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
     private fun shareImage(bitmap: Bitmap) {
 
         // Share copies go under the external cache directory, separate from the gallery copy.
-        val file = File(externalCacheDir, getString(R.string.app_name))
-        file.mkdirs()
+        val directory = File(externalCacheDir, getString(R.string.app_name))
+        directory.mkdirs()
 
-        val photoFile = System.currentTimeMillis().toString() + ".jpg"
-        val file1 = File(file, photoFile)
+        val imageName = System.currentTimeMillis().toString() + ".jpg"
+        val file = File(directory, imageName)
         try {
-            val fOut = FileOutputStream(file1)
+            val fOut = FileOutputStream(file)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
             fOut.flush()
             fOut.close()
-        } catch (e1: FileNotFoundException) {
-            e1.printStackTrace()
-        } catch (e1: IOException) {
-            e1.printStackTrace()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
 
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws IllegalArgumentException.
         val outputUri = FileProvider.getUriForFile(
-            this, applicationContext.packageName + ".provider", file1
+            this, applicationContext.packageName + ".provider", file
         )
 
         val intent = Intent()
@@ -312,15 +312,15 @@ class HomeActivity : BaseActivity(), PermissionsInterface {
 
     }
 
-    private fun shareImageVia(it: Uri?) {
+    private fun shareImageVia(uri: Uri?) {
 
-        Log.e("shareImageVia}}", "shareImageVia}}" + it)
+        Log.e("shareImageVia}}", "shareImageVia}}" + uri)
 
         try {
             val share = Intent(Intent.ACTION_SEND)
             share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            share.putExtra(Intent.EXTRA_STREAM, it)
+            share.putExtra(Intent.EXTRA_STREAM, uri)
             share.type = "image/jpg"
             startActivity(Intent.createChooser(share, "Share with"))
         } catch (e: Exception) {
